@@ -1,0 +1,14 @@
+/*
+ * Holds a merchant's wallet amounts as Long values, plus the pay gateway and the mockPay flag.
+ */
+package com.telravel.merchant.data
+
+data class Wallet(
+    val merchantId: Long,
+    val total: Long,
+    val current: Long,
+    val frozen: Long,
+    val consumed: Long,
+    val payGateway: String,
+    val mockPay: Boolean,
+)
