@@ -13,7 +13,7 @@ import org.json.JSONObject
  */
 object VersionChecker {
 
-    private const val SITE = "https://www.merchant-site.example"
+    internal const val SITE = "https://www.merchant-site.example"
 
     /** 更新清单源，顺序 = 优先级。 */
     internal val MANIFESTS = listOf(

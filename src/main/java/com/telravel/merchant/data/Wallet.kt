@@ -5,8 +5,8 @@ package com.telravel.merchant.data
 
 data class Wallet(
     val merchantId: Long,
-    val total: Long,
-    val current: Long,
+    val tokenBalance: Long,
+    val available: Long,
     val frozen: Long,
     val consumed: Long,
     val payGateway: String,

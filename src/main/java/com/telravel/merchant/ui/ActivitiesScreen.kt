@@ -171,7 +171,7 @@ fun ActivitiesScreen(
                 EmptyBlock("还没有发布过活动", "在结伴客用户端发布行程后，会出现在这里，并且能看到谁报了名。")
             } else LazyColumn(
                 modifier = Modifier.fillMaxSize(),
-                contentPadding = PaddingValues(pagePad),
+                contentPadding = PaddingValues(PagePad),
                 verticalArrangement = Arrangement.spacedBy(Space.m),
             ) {
                 item {
@@ -373,7 +373,7 @@ private fun RegistrationsScreen(
     Column(modifier = Modifier.fillMaxSize()) {
         Row(
             Modifier.fillMaxWidth().padding(
-                start = Space.xs, end = pagePad, top = Space.s, bottom = Space.xs,
+                start = Space.xs, end = PagePad, top = Space.s, bottom = Space.xs,
             ),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -410,7 +410,7 @@ private fun RegistrationsScreen(
                     EmptyBlock("还没有人报名", "有人报名后会出现在这里，并带联系方式 —— 点手机号就能直接拨出去确认。")
                 } else LazyColumn(
                     modifier = Modifier.fillMaxSize(),
-                    contentPadding = PaddingValues(pagePad),
+                    contentPadding = PaddingValues(PagePad),
                     verticalArrangement = Arrangement.spacedBy(Space.s),
                 ) {
                     item {

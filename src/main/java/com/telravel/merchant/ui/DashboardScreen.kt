@@ -79,8 +79,8 @@ fun DashboardScreen(
                 modifier = Modifier
                     .fillMaxSize()
                     .verticalScroll(rememberScrollState())
-                    .padding(pagePad),
-                verticalArrangement = Arrangement.spacedBy(Space.M),
+                    .padding(PagePad),
+                verticalArrangement = Arrangement.spacedBy(Space.m),
             ) {
                 Text("工作台", style = MaterialTheme.typography.displaySmall, color = MaterialTheme.colorScheme.onBackground)
                 Text(
@@ -117,9 +117,9 @@ fun DashboardScreen(
                             label = "可用额度",
                             value = tokenText(d.current),
                             sub = "已冻结 ${tokenText(d.frozen)} · 累计已用 ${tokenText(d.consumed)}",
-                            accent = if (d.lowBalanceWarning) warn else MaterialTheme.colorScheme.onSurface,
+                            accent = if (d.lowBalanceWarning) Warn else MaterialTheme.colorScheme.onSurface,
                         )
-                        Spacer(Modifier.height(Space.M))
+                        Spacer(Modifier.height(Space.m))
                         // Each tile has weight 1f, so the three periods split the row width into
                         // equal thirds whatever their text length.
                         Row(Modifier.fillMaxWidth()) {
@@ -134,7 +134,7 @@ fun DashboardScreen(
                 MerchantCard {
                     Column {
                         Text("要处理的", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
-                        Spacer(Modifier.height(Space.S))
+                        Spacer(Modifier.height(Space.s))
                         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                             Text(
                                 "去「订单」发货：能发货的单会排在最前",
@@ -147,7 +147,7 @@ fun DashboardScreen(
                         // The lead lines appear only for a positive count; zero or a negative
                         // value shows nothing.
                         if (d.leadNewCount > 0) {
-                            Spacer(Modifier.height(Space.S))
+                            Spacer(Modifier.height(Space.s))
                             Text(
                                 "有 ${d.leadNewCount} 条新线索还没看",
                                 color = MaterialTheme.colorScheme.primary,

@@ -1,63 +1,51 @@
 /*
- * Draws the load-more footer of a lazy registrations list as an item-content object. Each
- * composition reads the shared total, loading and error states and passes them to LoadMoreRow. The
- * row's callback launches loadMore on the given scope with the same states, page, api, activity
- * and onExpired, so its results come back through those states.
+ * Renders the transaction list's footer by passing the loaded transaction count, the expected
+ * total, the loading flag and the last paging error to LoadMoreRow. It also passes a callback that
+ * calls loadMoreTx with the shared page, total, loading, error and screen states, so one load can
+ * update all of them.
  */
 package com.telravel.merchant.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
-
 import com.telravel.merchant.data.ApiClient
-import com.telravel.merchant.data.MerchantActivity
-import com.telravel.merchant.data.Registration
-
+import com.telravel.merchant.data.Wallet
+import com.telravel.merchant.data.WalletPackage
+import com.telravel.merchant.data.WalletTx
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
-/**
- * all.size is fixed when the object is built, while the other values are read from their states on
- * every invocation.
- */
-private class LoadMoreItem(
-    private val all: List<Registration>,
-    private val total: MutableState<Int?>,
+// Footer row of the transaction list that pages in further transactions.
+internal class LoadMoreItem(
+    private val txs: List<WalletTx>,
+    private val txTotal: MutableState<Int>,
     private val loadingMore: MutableState<Boolean>,
     private val scope: CoroutineScope,
-    private val state: MutableState<UiState<List<Registration>>>,
+    private val state: MutableState<UiState<Triple<Wallet, List<WalletPackage>, List<WalletTx>>?>>,
     private val moreError: MutableState<String?>,
     private val api: ApiClient,
-    private val activity: MerchantActivity,
     private val onExpired: () -> Unit,
-    private val page: MutableState<Int>,
-) : (LazyItemScope, Composer, Int) -> Unit {
-    override fun invoke(itemScope: LazyItemScope, composer: Composer, changed: Int) {
-        // 参数未变且可跳过时直接跳过本组
-        if (((changed and 0x51) != 0x10) || !composer.skipping) {
-            // Start and end tracing check the same flag, so trace events stay paired around the
-            // row.
-            if (isTraceInProgress()) {
-                traceEventStart(-1723528768, changed, -1, "com.telravel.merchant.ui.RegistrationsScreen.<anonymous>.<anonymous>.<anonymous> (ActivitiesScreen.kt:427)")
-            }
-            // changed and default are passed as 0 for LoadMoreRow.
-            LoadMoreRow(
-                registrationsShown = all.size,
-                totalCount = total.value,
-                loadingMore = loadingMore.value,
-                onLoadMore = { scope.launch { loadMore(state, loadingMore, total, moreError, api, activity, onExpired, page) } },
-                error = moreError.value,
-                composer = composer,
-                changed = 0,
-                default = 0,
-            )
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        } else composer.skipToGroupEnd()
+    private val txPage: MutableState<Int>,
+) {
+    /**
+     * Reading each state's value here makes the row recompose whenever that state changes.
+     */
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope) {
+        LoadMoreRow(
+            txs.size, txTotal.value,
+            loadingMore.value,
+            {
+                // Runs only when the row invokes the callback, and it receives the state holders
+                // themselves so it can write to them.
+                loadMoreTx(
+                    scope = scope,
+                    state = state, loadingMore = loadingMore, txTotal = txTotal,
+                    moreError = moreError, api = api, onExpired = onExpired,
+                    txPage = txPage
+                )
+            },
+            moreError.value
+        )
     }
 }

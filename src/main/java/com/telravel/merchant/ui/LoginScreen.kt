@@ -63,7 +63,7 @@ fun LoginScreen(session: Session, onLoggedIn: () -> Unit) {
             .fillMaxSize()
             .verticalScroll(rememberScrollState())
             .imePadding()
-            .padding(horizontal = pagePad),
+            .padding(horizontal = PagePad),
         verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.Start,
     ) {
         Text("悦途 · 商家", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium)

@@ -43,6 +43,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import com.telravel.merchant.BuildConfig
 import com.telravel.merchant.data.ApiClient
 import com.telravel.merchant.data.ApplyStatus
 import com.telravel.merchant.data.MerchantContext
@@ -50,6 +51,13 @@ import com.telravel.merchant.data.MerchantProfile
 import com.telravel.merchant.data.Session
 import com.telravel.merchant.data.SessionExpired
 import java.util.concurrent.CancellationException
+
+// 打开外部链接；没有可处理的应用时静默忽略。
+fun openUrl(c: Context, url: String) {
+    runCatching {
+        c.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+}
 
 // "我的" —— 展示后端给到的 permissions / 商铺资料 / 入驻状态。
 @Composable
@@ -69,13 +77,6 @@ fun MineScreen(
     var tip by remember { mutableStateOf("") }
     var confirmLogout by remember { mutableStateOf(false) }
     val appCtx = LocalContext.current
-
-    // 打开外部链接；没有可处理的应用时静默忽略。
-    fun openUrl(c: Context, url: String) {
-        runCatching {
-            c.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-        }
-    }
 
     // Keyed on Unit, so it runs once per entry into composition. The profile request always runs
     // before the status request.
@@ -105,8 +106,8 @@ fun MineScreen(
     }
 
     Column(
-        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(pagePad),
-        verticalArrangement = Arrangement.spacedBy(Space.M),
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(PagePad),
+        verticalArrangement = Arrangement.spacedBy(Space.m),
     ) {
         Text("我的", style = MaterialTheme.typography.displaySmall, color = MaterialTheme.colorScheme.onBackground)
 
@@ -132,7 +133,7 @@ fun MineScreen(
                 // alone never brings it up.
                 profile?.takeIf { !it.contactPhone.isNullOrBlank() }?.let {
                     Text("联系 ${it.contactName}  ${it.contactPhone}", color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        style = MaterialTheme.typography.labelSmall, modifier = Modifier.padding(top = Space.Xs))
+                        style = MaterialTheme.typography.labelSmall, modifier = Modifier.padding(top = Space.xs))
                 }
                 profile?.takeIf { !it.address.isNullOrBlank() }?.let {
                     Text(it.address, color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -144,7 +145,7 @@ fun MineScreen(
         MerchantCard {
             Column {
                 Text("我有的权限", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
-                Spacer(Modifier.height(Space.Xs))
+                Spacer(Modifier.height(Space.xs))
                 // An empty permission list gets an explanatory message instead of an empty line.
                 // It notes that write actions are still checked again on the server.
                 if (ctx.permissions.isEmpty()) {
@@ -159,7 +160,7 @@ fun MineScreen(
                 // The read-only warning depends only on canWrite, not on the permission list shown
                 // above.
                 if (!ctx.canWrite) {
-                    Spacer(Modifier.height(Space.S))
+                    Spacer(Modifier.height(Space.s))
                     NoteBar("当前是只读身份：能看数据，不能发货或改动。", warn = true)
                 }
             }
@@ -183,7 +184,7 @@ fun MineScreen(
                         else -> "还没有提交过入驻资料"
                     }
                     Text(statusText, color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = Space.Xs))
+                        style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = Space.xs))
                 }
             }
         }
@@ -192,17 +193,17 @@ fun MineScreen(
         MerchantCard {
             Column {
                 Text("关于", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
-                Spacer(Modifier.height(Space.Xs))
+                Spacer(Modifier.height(Space.xs))
                 DetailRow("版本", "v1.0.5（6）")
-                DetailRow("接口", "https://api.shop-app.example/app-api/merchant".substringAfter("//").substringBefore("/app-api"))
+                DetailRow("接口", BuildConfig.API_BASE.substringAfter("//").substringBefore("/app-api"))
 
-                Spacer(Modifier.height(Space.S))
+                Spacer(Modifier.height(Space.s))
                 // Clicks are turned off while checkingUpdate is true, so repeated taps cannot
                 // start overlapping checks. The caller owns that flag and clears it.
                 Row(
-                    Modifier.fillMaxWidth().clip(RoundedCornerShape(radiusBlock))
+                    Modifier.fillMaxWidth().clip(RoundedCornerShape(RadiusBlock))
                         .clickable(enabled = !checkingUpdate) { onCheckUpdate() }
-                        .padding(horizontal = Space.Xs, vertical = Space.S),
+                        .padding(horizontal = Space.xs, vertical = Space.s),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Column(Modifier.weight(1f)) {
@@ -220,7 +221,7 @@ fun MineScreen(
                         Text("›", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.titleMedium)
                     }
                 }
-                Spacer(Modifier.height(Space.Xs))
+                Spacer(Modifier.height(Space.xs))
                 OutlinedButton(onClick = onOpenDownloadPage, modifier = Modifier.fillMaxWidth()) {
                     Text("下载页面", maxLines = 1)
                 }
@@ -229,7 +230,7 @@ fun MineScreen(
                 if (tip.isNotBlank()) {
                     Text(
                         tip, color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        style = MaterialTheme.typography.labelSmall, modifier = Modifier.padding(top = Space.Xs),
+                        style = MaterialTheme.typography.labelSmall, modifier = Modifier.padding(top = Space.xs),
                     )
                 }
             }
@@ -238,22 +239,22 @@ fun MineScreen(
         MerchantCard {
             Column {
                 Text("隐私与协议", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
-                Spacer(Modifier.height(Space.Xs))
+                Spacer(Modifier.height(Space.xs))
                 // The two link rows are styled the same as the update row. Each opens its page
                 // through openUrl with the application's context.
                 Row(
-                    Modifier.fillMaxWidth().clip(RoundedCornerShape(radiusBlock))
+                    Modifier.fillMaxWidth().clip(RoundedCornerShape(RadiusBlock))
                         .clickable { openUrl(appCtx, "https://www.shop-app.example/privacy") }
-                        .padding(horizontal = Space.Xs, vertical = Space.S),
+                        .padding(horizontal = Space.xs, vertical = Space.s),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Text("隐私政策", Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
                     Text("›", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.titleMedium)
                 }
                 Row(
-                    Modifier.fillMaxWidth().clip(RoundedCornerShape(radiusBlock))
+                    Modifier.fillMaxWidth().clip(RoundedCornerShape(RadiusBlock))
                         .clickable { openUrl(appCtx, "https://www.shop-app.example/agreement") }
-                        .padding(horizontal = Space.Xs, vertical = Space.S),
+                        .padding(horizontal = Space.xs, vertical = Space.s),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Text("用户协议", Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
@@ -264,7 +265,7 @@ fun MineScreen(
 
         // Tapping only sets the confirmation flag. The actual logout waits for the dialog below.
         OutlinedButton(onClick = { confirmLogout = true }, modifier = Modifier.fillMaxWidth()) {
-            Text("退出登录", color = AppColors.Error, maxLines = 1)
+            Text("退出登录", color = MaterialTheme.colorScheme.error, maxLines = 1)
         }
         Text(
             "退出后本机不再保留登录凭据；店铺数据仍在服务端，重新登录即可看到。",
@@ -272,7 +273,7 @@ fun MineScreen(
             style = MaterialTheme.typography.labelSmall, textAlign = TextAlign.Start,
         )
 
-        Spacer(Modifier.height(Space.Xl))
+        Spacer(Modifier.height(Space.xl))
     }
 
     // Drawn outside the scrolling Column so it floats over the page. Confirming clears the flag
@@ -283,7 +284,7 @@ fun MineScreen(
             title = { Text("退出登录？") },
             text = { Text("退出后需要重新输入店铺 ID 和口令才能进入。") },
             confirmButton = {
-                TextButton(onClick = { confirmLogout = false; onLoggedOut() }) { Text("退出", color = AppColors.Error) }
+                TextButton(onClick = { confirmLogout = false; onLoggedOut() }) { Text("退出", color = MaterialTheme.colorScheme.error) }
             },
             dismissButton = { TextButton(onClick = { confirmLogout = false }) { Text("算了") } },
         )

@@ -71,7 +71,8 @@ fun OrdersScreen(
     var shipTarget by remember { mutableStateOf<MerchantOrder?>(null) }
 
     // 分页状态：加载更多失败时保留已追加的订单，并给出 inline 错误。
-    var total by remember { mutableStateOf(0) }
+    val totalState = remember { mutableStateOf(0) }
+    var total by totalState
     // The last page fetched so far; loadMore requests page + 1.
     var page by remember { mutableStateOf(1) }
     var loadingMore by remember { mutableStateOf(false) }
@@ -139,9 +140,9 @@ fun OrdersScreen(
             onConfirm = { no, company, done ->
                 scope.launch {
                     try {
-                        // The dialog delivers (no, company), but ship takes the id, then company,
-                        // then number.
-                        client.ship(target.id, company, no)
+                        // The dialog delivers (no, company), and shipOrder takes the id, then
+                        // number, then company.
+                        client.shipOrder(target.id, no, company)
                         Toast.makeText(context, "已发货", Toast.LENGTH_SHORT).show()
                         shipTarget = null
                         // After success the dialog closes and the list reloads from page one to
@@ -176,12 +177,12 @@ fun OrdersScreen(
 
             LazyColumn(
                 modifier = Modifier.fillMaxSize(),
-                contentPadding = PaddingValues(getPagePad()),
+                contentPadding = PaddingValues(PagePad),
                 verticalArrangement = Arrangement.spacedBy(Space.m),
             ) {
                 // Gets the waiting count, the full list, the role-dependent label and the server
                 // total.
-                item { OrdersHeader(waiting, allOrders, waitingLabel, total) }
+                item { OrdersScreenItem(waiting, allOrders, waitingLabel, totalState)(this) }
                 today?.let { t -> item { EarningsHeader(t) } }
                 if (allOrders.isEmpty()) {
                     item { EmptyOrders() }
@@ -191,9 +192,9 @@ fun OrdersScreen(
                         OrderRow(order, canWrite, onShip = { shipTarget = order })
                     }
                     item {
-                        // The footer gets the list, total and inline error; its click calls
-                        // loadMore, which applies its own guards.
-                        MoreFooter(allOrders, total, moreError) { loadMore() }
+                        // The footer gets the shown count, total, loading flag and inline error; its
+                        // click calls loadMore, which applies its own guards.
+                        LoadMoreRow(allOrders.size, total, loadingMore, { loadMore() }, moreError)
                     }
                 }
             }
@@ -251,7 +252,7 @@ private fun OrderRow(order: MerchantOrder, canWrite: Boolean, onShip: () -> Unit
                     Button(onClick = onShip) { Text(stringResource(R.string.ship_button)) }
                 } else if (order.canShip) {
                     // A read-only identity sees this hint instead of a button.
-                    Text("只读身份不能发货，请让店主操作", color = getWarn(), style = MaterialTheme.typography.labelSmall)
+                    Text("只读身份不能发货，请让店主操作", color = Warn, style = MaterialTheme.typography.labelSmall)
                 }
             }
             // 已填运单号时展示快递公司与运单号
@@ -315,4 +316,22 @@ private fun ShipDialog(
         },
         dismissButton = { TextButton(enabled = !busy, onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
     )
+}
+
+/** 收益概览：本月收入，累计收入与已付款单数作小字。 */
+@Composable
+private fun EarningsHeader(earnings: Earnings) {
+    MerchantCard {
+        MetricTile(
+            label = if (earnings.month.isBlank()) "本月收入" else "${earnings.month} 收入",
+            value = moneyText(earnings.monthIncome),
+            sub = "累计 ${moneyText(earnings.totalIncome)} · 已付款 ${earnings.paidOrderCount} 单",
+            accent = Credit,
+        )
+    }
+}
+
+@Composable
+private fun EmptyOrders() {
+    EmptyBlock("还没有订单", "有人下单后会出现在这里，能发货的单排在最前。")
 }

@@ -44,7 +44,7 @@ class OrdersScreenItem(
                 else -> "没有待发货的单"
             },
             style = MaterialTheme.typography.labelMedium,
-            color = if (waiting > 0) warn else MaterialTheme.colorScheme.onSurfaceVariant,
+            color = if (waiting > 0) Warn else MaterialTheme.colorScheme.onSurfaceVariant,
         )
         }
     }

@@ -5,4 +5,4 @@ package com.telravel.merchant.ui
 
 import androidx.compose.ui.graphics.Color
 
-private data class StatusStyle(val text: String, val fg: Color, val bg: Color)
+data class StatusStyle(val text: String, val fg: Color, val bg: Color)
