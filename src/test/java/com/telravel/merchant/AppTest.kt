@@ -129,7 +129,9 @@ abstract class AppTest {
         rule.settle()
     }
 
+    /** Waits up to 5 s for [text] to show, then clicks it. */
     fun tap(text: String) {
+        runCatching { rule.waitUntil(5_000) { count(text, false) > 0 } }
         rule.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
         rule.settle()
     }
