@@ -20,10 +20,6 @@ fun ComposeTestRule.settle(timeoutMs: Long = 20_000) {
     }
 }
 
-/** Waits until [text] is on screen. */
-fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 20_000) =
-    waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-
 /** Every text and input value on screen (dialogs included), one per line, in layout order. */
 fun ComposeTestRule.screenText(): String {
     val out = mutableListOf<String>()
