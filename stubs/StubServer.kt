@@ -218,8 +218,9 @@ class StubServer(private val dataFile: File) {
     private fun updateSite(url: String): Reply {
         val u = data.optJSONObject("update") ?: return json(404, 404, "not found")
         val apk = File(dataFile.parentFile, u.getString("file"))
+        val manifests = u.getJSONArray("manifests").let { a -> (0 until a.length()).map(a::getString) }
         return when (url) {
-            in (0 until u.getJSONArray("manifests").length()).map { u.getJSONArray("manifests").getString(it) } -> {
+            in manifests -> {
                 val bytes = apk.readBytes()
                 val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
                 val merchant = JSONObject(u.getJSONObject("merchant").toString())
