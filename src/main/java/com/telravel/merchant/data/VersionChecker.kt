@@ -1,5 +1,6 @@
 package com.telravel.merchant.data
 
+import com.telravel.merchant.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -56,13 +57,13 @@ object VersionChecker {
             setRequestProperty("Accept", "application/json")
             setRequestProperty("Cache-Control", "no-cache")   // 绕过缓存
         }
-        if (conn.responseCode != 200) return@runCatching null
+        if (conn.responseCode != 200) { conn.disconnect(); return@runCatching null }
         val text = conn.inputStream.bufferedReader().use { it.readText() }
         val m = JSONObject(text).optJSONObject("merchant") ?: return@runCatching null
 
-        // 当前安装的版本号为 6
+        // 与当前安装的版本号比较
         val remoteVc = m.optInt("versionCode")
-        if (remoteVc <= 6) return@runCatching CheckResult.UpToDate
+        if (remoteVc <= BuildConfig.VERSION_CODE) return@runCatching CheckResult.UpToDate
         val minSupported = m.optInt("minSupportedCode", 1)
         CheckResult.Has(
             Remote(
@@ -70,7 +71,7 @@ object VersionChecker {
                 versionCode = remoteVc,
                 url = abs(m.optString("url")),
                 notes = m.optString("notes"),
-                force = m.optBoolean("force") || 6 < minSupported,
+                force = m.optBoolean("force") || BuildConfig.VERSION_CODE < minSupported,
                 sha256 = m.optString("sha256"),
                 sizeMB = m.optInt("sizeMB"),
             )

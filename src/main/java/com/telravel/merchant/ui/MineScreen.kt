@@ -194,7 +194,7 @@ fun MineScreen(
             Column {
                 Text("关于", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
                 Spacer(Modifier.height(Space.xs))
-                DetailRow("版本", "v1.0.5（6）")
+                DetailRow("版本", "v${BuildConfig.VERSION_NAME}（${BuildConfig.VERSION_CODE}）")
                 DetailRow("接口", BuildConfig.API_BASE.substringAfter("//").substringBefore("/app-api"))
 
                 Spacer(Modifier.height(Space.s))

@@ -88,11 +88,13 @@ fun OrdersScreen(
         if (loadingMore || cur.size >= total) return
         loadingMore = true
         moreError = ""
+        val key = reloadKey
         scope.launch {
             try {
                 // page only advances after a successful fetch, so a failed attempt retries the
-                // same page next time.
+                // same page next time; a reload started meanwhile (e.g. after shipping) wins.
                 val r = client.myOrdersPage(page + 1)
+                if (key != reloadKey) return@launch
                 page += 1
                 total = r.second
                 // Drops ids already shown, e.g. loaded {1,2} plus fetched {2,3} appends only 3,
