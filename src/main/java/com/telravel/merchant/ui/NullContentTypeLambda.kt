@@ -3,13 +3,8 @@
  */
 package com.telravel.merchant.ui
 
-class NullContentTypeLambda : Function1<Any?, Nothing?> {
+object NullContentTypeLambda : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? {
         return null
-    }
-
-    companion object {
-        @JvmField
-        val INSTANCE = NullContentTypeLambda()
     }
 }

@@ -1,15 +1,10 @@
 /*
- * A reusable function object that returns null for any item, shared through INSTANCE.
+ * A reusable function object that returns null for any item.
  */
 package com.telravel.merchant.ui
 
-class NullKeyLambda : Function1<Any?, Nothing?> {
+object NullKeyLambda : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? {
         return null
-    }
-
-    companion object {
-        @JvmField
-        val INSTANCE = NullKeyLambda()
     }
 }

@@ -8,11 +8,11 @@ import com.telravel.merchant.data.WalletPackage
 
 // Maps a list index to the content type of the package at that index.
 class PackageContentTypeOfItemAt(
-    private val contentType: (Any) -> Any?,
+    private val contentType: (WalletPackage) -> Any?,
     private val items: List<WalletPackage>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // A null result is passed straight through.
-        return contentType.invoke(items[index])
+        return contentType(items[index])
     }
 }

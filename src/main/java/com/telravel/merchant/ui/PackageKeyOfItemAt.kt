@@ -8,11 +8,11 @@ import com.telravel.merchant.data.WalletPackage
 
 // Maps a list index to the key of the package at that index.
 class PackageKeyOfItemAt(
-    private val key: (Any) -> Any,
+    private val key: (WalletPackage) -> Any,
     private val items: List<WalletPackage>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any {
         // An index outside the list throws IndexOutOfBoundsException.
-        return key.invoke(items[index])
+        return key(items[index])
     }
 }

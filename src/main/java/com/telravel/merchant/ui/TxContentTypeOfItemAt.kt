@@ -8,11 +8,11 @@ import com.telravel.merchant.data.WalletTx
 
 // Maps a list index to the content type of the transaction at that index.
 class TxContentTypeOfItemAt(
-    private val contentType: (Any) -> Any?,
+    private val contentType: (WalletTx) -> Any?,
     private val items: List<WalletTx>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // A null result is returned unchanged.
-        return contentType.invoke(items[index])
+        return contentType(items[index])
     }
 }

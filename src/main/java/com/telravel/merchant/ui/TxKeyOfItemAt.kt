@@ -7,11 +7,11 @@ import com.telravel.merchant.data.WalletTx
 
 // Maps a list index to the key of the transaction at that index.
 class TxKeyOfItemAt(
-    private val key: (Any) -> Any,
+    private val key: (WalletTx) -> Any,
     private val items: List<WalletTx>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any {
         // An index outside the list throws.
-        return key.invoke(items[index])
+        return key(items[index])
     }
 }
