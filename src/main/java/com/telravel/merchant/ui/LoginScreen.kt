@@ -41,6 +41,7 @@ import com.telravel.merchant.data.ApiClient
 import com.telravel.merchant.data.ApiException
 import com.telravel.merchant.data.Session
 import com.telravel.merchant.data.humanize
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 // 商家端登录页：与用户端共用手机号 + 密码。
@@ -109,7 +110,7 @@ fun LoginScreen(session: Session, onLoggedIn: () -> Unit) {
                         // non-API exception, the generic catch turns it into a tip.
                         try { client.login(mobile, password); onLoggedIn() }
                         catch (e: ApiException) { tip = e.message ?: "登录失败" }
-                        catch (e: kotlinx.coroutines.CancellationException) { throw e }
+                        catch (e: CancellationException) { throw e }
                         catch (e: Exception) { tip = humanize(e, "登录失败，请检查网络后重试") }
                         finally { busy = false }
                     }

@@ -5,8 +5,8 @@ package com.telravel.merchant.ui
 
 import com.telravel.merchant.data.Registration
 
-private object RegistrationIdKey : Function1<Registration, Any> {
+private object RegistrationIdKey : (Registration) -> Any {
     override fun invoke(registration: Registration): Any {
-                                    return registration.id
-                                }
+        return registration.id
+    }
 }

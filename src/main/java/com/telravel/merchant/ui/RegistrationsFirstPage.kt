@@ -4,6 +4,7 @@
  */
 package com.telravel.merchant.ui
 
+import androidx.compose.runtime.MutableState
 import com.telravel.merchant.data.ApiClient
 import com.telravel.merchant.data.MerchantActivity
 import com.telravel.merchant.data.Registration
@@ -12,8 +13,8 @@ import com.telravel.merchant.data.Registration
 private suspend fun loadRegistrationsFirstPage(
     api: ApiClient,
     activity: MerchantActivity,
-    total: androidx.compose.runtime.MutableState<Int>,
-    page: androidx.compose.runtime.MutableState<Int>,
+    total: MutableState<Int>,
+    page: MutableState<Int>,
 ): List<Registration> {
     val (rows, totalCount) = api.registrationsPage(activity.id, 1)
     total.value = totalCount

@@ -3,8 +3,10 @@
  */
 package com.telravel.merchant.ui
 
-internal class ShowAllToggle(private val showAll: androidx.compose.runtime.MutableState<Boolean>) : Function0<Unit> {
+import androidx.compose.runtime.MutableState
+
+internal class ShowAllToggle(private val showAll: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
-                        showAll.value = !showAll.value
-                    }
+        showAll.value = !showAll.value
+    }
 }
