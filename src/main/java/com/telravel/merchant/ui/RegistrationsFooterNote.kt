@@ -23,11 +23,11 @@ private fun LazyItemScope.RegistrationsFooterNote(
     // With all pages loaded it speaks of the whole activity; otherwise it names the loaded count
     // and invites scrolling, since later pages are still unseen.
     Text(
-                            if (loadedAll) "这个活动目前只剩已取消/已拒绝的报名，没有还要来的人。"
-                            else "已加载的 ${all.size} 位里没有还要来的人 —— 后面几页还没看，可以继续往下翻。",
-                            modifier = Modifier.fillMaxWidth().padding(vertical = Space.m),
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            style = MaterialTheme.typography.bodySmall,
-                            textAlign = TextAlign.Center,
-                        )
+        if (loadedAll) "这个活动目前只剩已取消/已拒绝的报名，没有还要来的人。"
+        else "已加载的 ${all.size} 位里没有还要来的人 —— 后面几页还没看，可以继续往下翻。",
+        modifier = Modifier.fillMaxWidth().padding(vertical = Space.m),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodySmall,
+        textAlign = TextAlign.Center,
+    )
 }

@@ -32,29 +32,29 @@ private fun LazyItemScope.RegistrationsSummaryItem(
     showAll: MutableState<Boolean>,
 ) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                        Text(
-                            when {
-                                // Both loaded-all branches come first, so with everything loaded
-                                // the wording covers the whole activity. With 20 loaded, 3 hidden
-                                // and only the flag set, the third branch says 20 loaded are shown
-                                // including 3.
-                                loadedAll && showAll.value ->
-                                    "已显示全部（含 $hidden 位已取消/已拒绝）"
-                                loadedAll ->
-                                    "已隐藏 $hidden 位已取消/已拒绝的报名"
-                                showAll.value ->
-                                    "已显示已加载的 ${all.size} 位（含 $hidden 位已取消/已拒绝）"
-                                else ->
-                                    "已加载的 ${all.size} 位里隐藏了 $hidden 位已取消/已拒绝"
-                            },
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            style = MaterialTheme.typography.labelSmall,
-                            modifier = Modifier.weight(1f),
-                        )
-                        // remember with no keys builds the toggle once and reuses it, bound to the
-                        // showAll state from the first composition.
-                        TextButton(onClick = remember { ShowAllToggle(showAll) }) {
-                            ShowAllLabel(showAll)
-                        }
-                    }
+        Text(
+            when {
+                // Both loaded-all branches come first, so with everything loaded
+                // the wording covers the whole activity. With 20 loaded, 3 hidden
+                // and only the flag set, the third branch says 20 loaded are shown
+                // including 3.
+                loadedAll && showAll.value ->
+                    "已显示全部（含 $hidden 位已取消/已拒绝）"
+                loadedAll ->
+                    "已隐藏 $hidden 位已取消/已拒绝的报名"
+                showAll.value ->
+                    "已显示已加载的 ${all.size} 位（含 $hidden 位已取消/已拒绝）"
+                else ->
+                    "已加载的 ${all.size} 位里隐藏了 $hidden 位已取消/已拒绝"
+            },
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.labelSmall,
+            modifier = Modifier.weight(1f),
+        )
+        // remember with no keys builds the toggle once and reuses it, bound to the
+        // showAll state from the first composition.
+        TextButton(onClick = remember { ShowAllToggle(showAll) }) {
+            ShowAllLabel(showAll)
+        }
+    }
 }
