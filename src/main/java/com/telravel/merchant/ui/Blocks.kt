@@ -38,7 +38,7 @@ fun MerchantCard(
 ) {
     Surface(
         modifier = modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(CardRadius),
+        shape = RoundedCornerShape(RadiusCard),
         color = MaterialTheme.colorScheme.surface,
         border = BorderStroke(Dp.Hairline, MaterialTheme.colorScheme.outlineVariant),
     ) {

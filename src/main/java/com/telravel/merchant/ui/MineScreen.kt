@@ -131,11 +131,11 @@ fun MineScreen(
                 )
                 // The contact line shows only when a phone number is present. The contact name
                 // alone never brings it up.
-                profile?.takeIf { !it.contactPhone.isNullOrBlank() }?.let {
+                profile?.takeIf { it.contactPhone.isNotBlank() }?.let {
                     Text("联系 ${it.contactName}  ${it.contactPhone}", color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.labelSmall, modifier = Modifier.padding(top = Space.xs))
                 }
-                profile?.takeIf { !it.address.isNullOrBlank() }?.let {
+                profile?.takeIf { it.address.isNotBlank() }?.let {
                     Text(it.address, color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.labelSmall)
                 }
@@ -179,7 +179,7 @@ fun MineScreen(
                     val statusText = when {
                         a.isMerchant -> "已通过审核，店铺已开通"
                         a.qualificationStatus == "pending" -> "资料已提交，等待平台审核"
-                        a.qualificationStatus == "rejected" -> "审核未通过" + (a.rejectReason?.takeIf { it.isNotBlank() }?.let { "：$it" } ?: "")
+                        a.qualificationStatus == "rejected" -> "审核未通过" + (a.rejectReason.takeIf { it.isNotBlank() }?.let { "：$it" } ?: "")
                         a.hasProfile -> "资料已提交（状态：${a.qualificationStatus}）"
                         else -> "还没有提交过入驻资料"
                     }

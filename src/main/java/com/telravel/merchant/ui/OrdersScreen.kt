@@ -201,7 +201,6 @@ fun OrdersScreen(
                 }
             }
         }
-        else -> Unit
     }
 }
 
@@ -291,8 +290,8 @@ private fun ShipDialog(
         title = { Text(stringResource(R.string.ship_dialog_title)) },
         text = {
             Column {
-                val pay = if (order.title.isBlank()) order.orderNo else order.title
-                Text("$pay · ${moneyText(order.payAmount)}", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                val name = if (order.title.isBlank()) order.orderNo else order.title
+                Text("$name · ${moneyText(order.payAmount)}", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 Spacer(Modifier.height(Space.m))
                 OutlinedTextField(company, { company = it; err = "" }, label = { Text(stringResource(R.string.field_company)) }, modifier = Modifier.fillMaxWidth(), singleLine = true)
                 Spacer(Modifier.height(Space.s))
