@@ -15,7 +15,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
@@ -119,13 +118,6 @@ abstract class AppTest {
 
     fun pressBack() {
         scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        rule.settle()
-    }
-
-    fun typeLogin(phone: String, password: String) {
-        rule.onNodeWithText("手机号").performTextInput(phone)
-        rule.onNodeWithText("密码").performTextInput(password)
-        rule.onNodeWithText("登录").performClick()
         rule.settle()
     }
 

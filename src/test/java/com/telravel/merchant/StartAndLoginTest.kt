@@ -26,7 +26,7 @@ class StartAndLoginTest : AppTest() {
     fun loginSavesTheSessionAndOpensTheTabs() {
         startStub()
         launch()
-        typeLogin(TestData.OWNER, TestData.PASSWORD)
+        rule.typeLogin(TestData.OWNER, TestData.PASSWORD)
         shown("店铺 #7 · 店主")
         assertTrue(session.loggedIn)
         assertEquals("店主甲", session.nickname)
@@ -36,7 +36,7 @@ class StartAndLoginTest : AppTest() {
     fun loginTipsAndServerMessage() {
         startStub()
         launch()
-        typeLogin("1390000", "x")
+        rule.typeLogin("1390000", "x")
         shown("请输入 11 位手机号")
         rule.onNodeWithText("手机号").performTextInput("0001")
         rule.onNodeWithText("密码").performTextClearance()

@@ -8,9 +8,6 @@ package com.telravel.merchant
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.telravel.merchant.stub.StubServer
 import org.junit.Rule
@@ -30,12 +27,7 @@ class StartApp {
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.settle()
             val phone = System.getProperty("phone").orEmpty()
-            if (phone.isNotBlank()) {
-                rule.onNodeWithText("手机号").performTextInput(phone)
-                rule.onNodeWithText("密码").performTextInput(System.getProperty("password").orEmpty())
-                rule.onNodeWithText("登录").performClick()
-                rule.settle()
-            }
+            if (phone.isNotBlank()) rule.typeLogin(phone, System.getProperty("password").orEmpty())
             println("===== screen =====\n" + rule.screenText() + "\n==================")
         }
         stub.stop()
