@@ -18,6 +18,7 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.LocalDate
 import java.time.LocalDateTime
+import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 import java.util.Base64
 import javax.crypto.Mac
@@ -244,8 +245,7 @@ class StubServer(private val dataFile: File) {
 
         /** Data times are "daysAgo" (whole days before today) plus "at" (HH:mm), so figures stay current. */
         private fun timeOf(o: JSONObject): String =
-            LocalDateTime.of(LocalDate.now().minusDays(o.optLong("daysAgo")), java.time.LocalTime.parse(o.optString("at", "09:00")))
-                .format(FORMAT)
+            LocalDateTime.of(dateOf(o), LocalTime.parse(o.optString("at", "09:00"))).format(FORMAT)
 
         private fun dateOf(o: JSONObject) = LocalDate.now().minusDays(o.optLong("daysAgo"))
     }
